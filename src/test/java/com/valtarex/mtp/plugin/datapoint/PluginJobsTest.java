@@ -3,7 +3,6 @@ package com.valtarex.mtp.plugin.datapoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valtarex.mtp.core.generic.handlers.OnPluginInitialization;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
 import com.valtarex.mtp.core.host.PluginHost;
 import com.valtarex.mtp.core.lock.DistributedLockService;
@@ -26,6 +25,8 @@ import org.junit.jupiter.api.Test;
 class PluginJobsTest
 {
 	private static final PrintStream STDOUT = System.out;
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	private static final String TOPIC = "create topics {\"_id\":\"topic1\",\"name\":\"datapoints\"}";
 
@@ -59,7 +60,7 @@ class PluginJobsTest
 
 	private JsonNode get(String path, String id) throws Exception
 	{
-		return new ObjectMapper().readTree(host.execute("list " + path).lines().filter(l -> l.contains("\"_id\":\"" + id + "\"")).findFirst().orElse("null"));
+		return MAPPER.readTree(host.execute("list " + path).lines().filter(l -> l.contains("\"_id\":\"" + id + "\"")).findFirst().orElse("null"));
 	}
 
 	private String telemetry(String... entries)
@@ -85,7 +86,7 @@ class PluginJobsTest
 	@Test
 	void telemetryIntakeCompletesGoodEntriesAndDropsMalformedOnes() throws Exception
 	{
-		JsonNode stored = new ObjectMapper().readTree(host.execute(telemetry("dev1::battery::level=80", "bad::id=1", "dev2::temp::celsius=21")));
+		JsonNode stored = MAPPER.readTree(host.execute(telemetry("dev1::battery::level=80", "bad::id=1", "dev2::temp::celsius=21")));
 
 		assertEquals(2, stored.path("data").size());
 		JsonNode entry = stored.path("data").get(0);
@@ -115,7 +116,7 @@ class PluginJobsTest
 		assertEquals("2025-12-11T10:00:00.000Z", datapoint.path("dt").asText());
 		String[] points = list("tsddatapoints");
 		assertEquals(2, points.length);
-		JsonNode point = new ObjectMapper().readTree(points[1]);
+		JsonNode point = MAPPER.readTree(points[1]);
 		assertEquals("celsius", point.path("name").asText());
 		assertEquals("dev2::temp", point.path("tags").path("sensorId").asText());
 		assertEquals(0, list("telemetry").length);
@@ -152,34 +153,28 @@ class PluginJobsTest
 	{
 		String[] jobs = list("scheduledjobs");
 		assertEquals(1, jobs.length);
-		assertEquals("taf-plugin-datapoint.aggregation", new ObjectMapper().readTree(jobs[0]).path("commandProgrammaticName").asText());
+		assertEquals("taf-plugin-datapoint.aggregation", MAPPER.readTree(jobs[0]).path("commandProgrammaticName").asText());
 
-		initialize();
+		host.initialize();
 		assertEquals(1, list("scheduledjobs").length);
 	}
 
 	@Test
 	void initializationCreatesNoJobWithoutTheLock() throws Exception
 	{
-		host.getContext().getBean(DomainServiceFactory.class).get("scheduledjobs").delete(new ObjectMapper().readTree(list("scheduledjobs")[0]).path("_id").asText());
+		host.getContext().getBean(DomainServiceFactory.class).get("scheduledjobs").delete(MAPPER.readTree(list("scheduledjobs")[0]).path("_id").asText());
 		DistributedLockService lock = host.getContext().getBean(DistributedLockService.class);
 		assertTrue(lock.tryLock("agg-init-key", 0, TimeUnit.SECONDS));
 
-		initialize();
+		host.initialize();
 		assertEquals(0, list("scheduledjobs").length);
-	}
-
-	private void initialize() throws Exception
-	{
-		host.getContext().getBean("dpAggregationInitializer", OnPluginInitialization.class)
-				.onPluginInitialization(new ObjectMapper().readTree("{\"name\":\"taf-plugin-datapoint\"}"));
 	}
 
 	// Aggregation command
 
 	private JsonNode runJobs() throws Exception
 	{
-		return new ObjectMapper().readTree(host.execute("run-jobs").lines().reduce((a, b) -> b).orElseThrow());
+		return MAPPER.readTree(host.execute("run-jobs").lines().reduce((a, b) -> b).orElseThrow());
 	}
 
 	private void devicesWithDatapoints() throws Exception

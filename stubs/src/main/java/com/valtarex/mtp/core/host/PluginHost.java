@@ -46,7 +46,15 @@ public class PluginHost
 		factory.get("telemetry").addHandler(context.getBean("telemetryCreateHandler"));
 		factory.get("telemetry").addHandler(context.getBean("telemetryGridListener"));
 		factory.get("datapoints").addHandler(context.getBean("datapointCreateHandler"));
-		context.getBean("dpAggregationInitializer", OnPluginInitialization.class).onPluginInitialization(MAPPER.readTree(PLUGIN));
+		initialize();
+	}
+
+	/**
+	 * Calls the plug-in's initialization, as the platform does when it loads the plug-in.
+	 */
+	public JsonNode initialize() throws IOException
+	{
+		return context.getBean("dpAggregationInitializer", OnPluginInitialization.class).onPluginInitialization(MAPPER.readTree(PLUGIN));
 	}
 
 	public AnnotationConfigApplicationContext getContext()
