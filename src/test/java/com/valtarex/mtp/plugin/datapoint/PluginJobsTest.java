@@ -3,9 +3,11 @@ package com.valtarex.mtp.plugin.datapoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtarex.mtp.core.generic.handlers.OnBeforeCreate;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
 import com.valtarex.mtp.core.host.PluginHost;
 import com.valtarex.mtp.core.lock.DistributedLockService;
+import com.valtarex.mtp.core.model.exception.MtpRuntimeException;
 import com.valtarex.mtp.plugin.datapoint.handlers.DatapointCreateHandler;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpStatus;
 
 /**
  * Runs the plug-in's jobs through the stand-in host, as a user of the platform would.
@@ -94,6 +97,12 @@ class PluginJobsTest
 		assertEquals("dev1::battery", entry.path("sensorId").asText());
 		assertEquals("level", entry.path("metric").asText());
 		assertEquals("2025-12-11T10:00:00.000Z", entry.path("date").asText());
+
+		// an entry with no lookupId is dropped; one with a date needs no timestamp
+		stored = MAPPER.readTree(host.execute("create telemetry {\"data\":[{\"value\":5},"
+				+ "{\"lookupId\":\"dev3::door::open\",\"date\":\"2026-12-11T09:00:00.000Z\",\"value\":1}]}"));
+		assertEquals(1, stored.path("data").size());
+		assertEquals("2026-12-11T09:00:00.000Z", stored.path("data").get(0).path("date").asText());
 	}
 
 	@Test
@@ -120,6 +129,17 @@ class PluginJobsTest
 		assertEquals("celsius", point.path("name").asText());
 		assertEquals("dev2::temp", point.path("tags").path("sensorId").asText());
 		assertEquals(0, list("telemetry").length);
+	}
+
+	@Test
+	void telemetryIsKeptWhenTheDatapointsServiceRefusesAReading() throws Exception
+	{
+		host.getContext().getBean(DomainServiceFactory.class).get("datapoints").addHandler((OnBeforeCreate) dataIn -> {
+			throw new MtpRuntimeException(null, HttpStatus.SERVICE_UNAVAILABLE, "datapoints.unavailable");
+		});
+
+		assertEquals("503 SERVICE_UNAVAILABLE datapoints.unavailable", host.execute(telemetry("dev1::battery::level=80")));
+		assertEquals(1, list("telemetry").length);
 	}
 
 	@Test

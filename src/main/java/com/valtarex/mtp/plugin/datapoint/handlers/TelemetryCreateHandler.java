@@ -53,14 +53,16 @@ public class TelemetryCreateHandler implements OnBeforeCreate
 
 	private boolean standarize(ObjectNode tm)
 	{
-		String[] lookupIdParts = splitLookupId(tm.get(Constants.TM_LOOKUP_ID).asText());
+		String[] lookupIdParts = splitLookupId(tm.path(Constants.TM_LOOKUP_ID).asText());
 
 		if (lookupIdParts.length == 0) {
 			return false;
 		}
 
 		// date is required
-		setIfMissing(tm, Constants.TM_DATE, getDPDate(tm));
+		if (!tm.has(Constants.TM_DATE)) {
+			setIfMissing(tm, Constants.TM_DATE, getDPDate(tm));
+		}
 
 		// deviceid is required
 		setIfMissing(tm, Constants.TM_DEVICE_ID, lookupIdParts[0]);

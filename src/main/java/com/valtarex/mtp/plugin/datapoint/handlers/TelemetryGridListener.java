@@ -97,6 +97,7 @@ public class TelemetryGridListener implements OnEntryAdded
 			service.create(dataOut);
 		} catch (MtpRuntimeException e) {
 			LOGGER.error("Could not publish to datapoints service.  Service may not be available.", e);
+			throw e;
 		}
 	}
 
