@@ -7,7 +7,6 @@ import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
 import com.valtarex.mtp.core.lock.DistributedLockService;
 import com.valtarex.mtp.core.model.exception.MtpRuntimeException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.github.fge.jackson.JsonLoader;
 
 import java.io.IOException;
@@ -66,7 +65,7 @@ public class DatapointInitializationHandler implements OnPluginInitialization
 			LOGGER.info("No existing scheduled jobs for datapoint aggregation exist.  Creating a new one...");
 
 			URL defaultTemplate = getClass().getClassLoader().getResource(SCHEDULED_JOB_REL_FILE_PATH);
-			ObjectNode scheduledJob = (ObjectNode) JsonLoader.fromURL(defaultTemplate);
+			JsonNode scheduledJob = JsonLoader.fromURL(defaultTemplate);
 
 			scheduledJobsService.create(scheduledJob);
 		} catch (IOException | MtpRuntimeException e) {

@@ -214,7 +214,7 @@ public class DatapointAggregate implements Aggregate {
 				foundValues.forEach(context::setVariable);
 				final ExpressionParser parser = new SpelExpressionParser();
 				LOGGER.debug("Resolving Lookup Formula {} using params {}",aggegationLookup.getPredicateGroup().getFormula(),foundValues);
-				datapointValue = (Number) parser.parseExpression(aggegationLookup.getPredicateGroup().getFormula()).getValue(context,Double.class);
+				datapointValue = parser.parseExpression(aggegationLookup.getPredicateGroup().getFormula()).getValue(context,Double.class);
 				
 			}
 			// If there is a function, calculate the function
