@@ -82,7 +82,7 @@ public class DatapointAggregate implements Aggregate {
 							LOGGER.debug("Result from Lookup {}", value);
 							lookupCollectedDatapoints.add(value);
 						}
-						if(aggLookup.getControlFlag().equals("sufficient")) {
+						if(aggLookup.getControlFlag().equals(AggegationLookup.SUFFICIENT_CONTROL_FLAG)) {
 							break;
 						}
 					}
