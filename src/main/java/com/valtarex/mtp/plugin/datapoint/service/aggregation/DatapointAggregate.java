@@ -314,17 +314,17 @@ public class DatapointAggregate implements Aggregate {
 		return resultList;
 	}
 
-	private String getRelationshipTargetPath(String targetPath) {
+	private String getRelationshipTargetPath(String relationshipPath) {
 		DomainService service = factory.get("metadatadefinitions");
 		Filter filter = new Filter();
-		filter.setQuery("{'serviceConfiguration.path':'"+ targetPath + "'}");
+		filter.setQuery("{'serviceConfiguration.path':'"+ relationshipPath + "'}");
 		final Page<JsonNode> page = service.getPage(null, filter);
 		final List<JsonNode> content = page.getContent();
 		if (!content.isEmpty()) {
 			JsonNode jsonNode = content.get(0);
 			return jsonNode.path(SERVICE_CONFIGURATION).path(RELATION_CONFIGURATION).path(TARGET_PATH).asText();
 		} else {
-			throw new AggregationException(null, TAF_PLUGIN_DATAPOINTS_ERROR_AGGREGATION_RELATIONSHIP_CONDITION, targetPath);
+			throw new AggregationException(null, TAF_PLUGIN_DATAPOINTS_ERROR_AGGREGATION_RELATIONSHIP_CONDITION, relationshipPath);
 		}
 
 	}
