@@ -61,7 +61,7 @@ public class TelemetryCreateHandler implements OnBeforeCreate
 
 		// date is required
 		if (!tm.has(Constants.TM_DATE)) {
-			setIfMissing(tm, Constants.TM_DATE, getDPDate(tm));
+			tm.put(Constants.TM_DATE, getDPDate(tm));
 		}
 
 		// deviceid is required
